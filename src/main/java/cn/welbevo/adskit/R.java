@@ -1,0 +1,5 @@
+package cn.welbevo.adskit;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package cn.welbevo.vippurchase;
+
+public final class R {
+    private R() {}
+}

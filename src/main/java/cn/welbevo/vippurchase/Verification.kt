@@ -1,0 +1,9 @@
+package cn.welbevo.vippurchase
+
+/**
+ * Unavailable means no answer, unlike Verified carrying an empty set.
+ */
+sealed interface Verification {
+    data class Verified(val activeProductIds: Set<String>) : Verification
+    data object Unavailable : Verification
+}

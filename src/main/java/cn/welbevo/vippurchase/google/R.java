@@ -1,0 +1,5 @@
+package cn.welbevo.vippurchase.google;
+
+public final class R {
+    private R() {}
+}
