@@ -40,7 +40,7 @@ class AdsCoordinator(private val activity: Activity) {
     private val ads = AdMobManager(activity.applicationContext, mapOf(
         AdFormat.BANNER to "YOUR_BANNER_AD_UNIT_ID",
         AdFormat.APP_OPEN to "YOUR_APP_OPEN_AD_UNIT_ID"
-    ), AdRules(), onChanged = { handler.post(::onAdsChanged) }, true)
+    ), AdRules(), onChange = { handler.post(::onAdsChanged) }, true)
 
     init {
         bannerContainer = FrameLayout(activity).apply {
@@ -53,7 +53,7 @@ class AdsCoordinator(private val activity: Activity) {
     }
 
     fun adsEnabled(): Boolean = true
-    val isVip: Boolean get() = billing?.entitlement?.isVip == true
+    val isVip: Boolean get() = billing?.entitlement?.isVip() == true
     fun purchaseResolution(): Resolution = billing?.entitlement?.resolution ?: Resolution.UNAVAILABLE
     fun purchasePending(): Boolean = billing?.entitlement?.pending == true
     val isPurchaseReady: Boolean get() = billing != null &&
@@ -110,7 +110,7 @@ class AdsCoordinator(private val activity: Activity) {
             // Resetting both copies makes updateEligibility see a change and push the decided
             // value to the manager again.
             eligibility = Eligibility.RESOLVING
-            ads.eligibility = Eligibility.RESOLVING
+            ads.setEligibility(Eligibility.RESOLVING)
             bannerRequested = false
             billing?.refresh()
         }
@@ -152,11 +152,11 @@ class AdsCoordinator(private val activity: Activity) {
         // Without an entitlement, purchase state counts as ready, not pending and not VIP, so the
         // ad permission and age screening decide alone.
         val decided = AdsEligibility.decide(entitlement?.resolution ?: Resolution.READY,
-            entitlement?.pending ?: false, entitlement?.isVip ?: false,
+            entitlement?.pending ?: false, entitlement?.isVip() ?: false,
             isAllowed() && preferences.getBoolean("ageScreened", false))
         if (decided != eligibility) {
             eligibility = decided
-            ads.eligibility = decided
+            ads.setEligibility(decided)
         }
         // Consent is requested at most once per reset and only while resumed; a paused attempt is
         // retried when onResume calls this again.

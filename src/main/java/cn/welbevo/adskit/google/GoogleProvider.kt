@@ -13,7 +13,7 @@ import cn.welbevo.adskit.Eligibility
 class GoogleProvider(val manager: AdMobManager) : AdProvider {
     override val isFullScreen get() = manager.isFullScreen
     override var onPresentationEnd: (() -> Unit)? = null
-    override fun setEligibility(value: Eligibility) { manager.eligibility = value }
+    override fun setEligibility(value: Eligibility) { manager.setEligibility(value) }
     override fun status(format: AdFormat) = manager.status(format)
     override fun load(format: AdFormat, activity: Activity, container: ViewGroup?) =
         manager.load(format, activity, container)

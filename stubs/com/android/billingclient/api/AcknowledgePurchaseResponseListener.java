@@ -1,0 +1,7 @@
+/* Stand-in for Google Play Billing: the served client only talks to the Play Store's billing service,
+ * which no machine here has. Only what vippurchase's PlayPurchases calls; README.md names it. */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+  void onAcknowledgePurchaseResponse(BillingResult result);
+}

@@ -1,0 +1,26 @@
+/* Stand-in for Google Mobile Ads (play-services-ads), which no registry here serves whole: only what
+ * adskit's AdMobManager calls. No ad network is reached; README.md names it. */
+package com.google.android.gms.ads.appopen;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.StandIn;
+
+public class AppOpenAd extends StandIn.FullScreenAd {
+  public static void load(Context context, String unitId, AdRequest request, AppOpenAdLoadCallback callback) {
+    StandIn.post(() -> callback.onAdLoaded(new AppOpenAd()));
+  }
+
+  public void show(Activity activity) {
+    StandIn.present(getFullScreenContentCallback(), null);
+  }
+
+  public abstract static class AppOpenAdLoadCallback {
+    public void onAdLoaded(AppOpenAd ad) {}
+
+    public void onAdFailedToLoad(LoadAdError error) {}
+  }
+}

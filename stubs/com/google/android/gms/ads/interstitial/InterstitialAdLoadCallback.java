@@ -1,0 +1,11 @@
+/* Stand-in for Google Mobile Ads (play-services-ads), which no registry here serves whole: only what
+ * adskit's AdMobManager calls. No ad network is reached; README.md names it. */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+  public void onAdLoaded(InterstitialAd ad) {}
+
+  public void onAdFailedToLoad(LoadAdError error) {}
+}

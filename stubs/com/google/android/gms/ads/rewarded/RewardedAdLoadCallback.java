@@ -1,0 +1,11 @@
+/* Stand-in for Google Mobile Ads (play-services-ads), which no registry here serves whole: only what
+ * adskit's AdMobManager calls. No ad network is reached; README.md names it. */
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+  public void onAdLoaded(RewardedAd ad) {}
+
+  public void onAdFailedToLoad(LoadAdError error) {}
+}
