@@ -2,7 +2,7 @@
  * which these machines can't reach: an HTTPS server on this machine (127.0.0.1:443) that serves the
  * feed files of one folder (stubs/android-updates). vendor.example is pointed here by settings alone:
  * the JDK's jdk.net.hosts.file, and a trust store made at build time (pom.xml, src/test/net/hosts).
- * See stubs/README.md. */
+ * README.md names it. */
 package example.vendor;
 
 import com.sun.net.httpserver.HttpsConfigurator;
