@@ -409,6 +409,7 @@ public class MainActivityTest {
         assertFalse(activity.prefs.getBoolean("animationsEnabled", true));
         assertEquals(1, activity.prefs.getInt("theme", 0));
         click("关于游戏");
+        assertNotNull(find("版本 1.0.1"));
         click("隐私政策");
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://studio.example/products/gridemi/privacy/android/", page.getDataString());
@@ -493,6 +494,7 @@ public class MainActivityTest {
         drag(0, 0, 0, 1);
         assertEquals(1, activity.store.current(0).replay.size());
         assertEquals("completed", activity.store.current(0).status);
+        click("•••");
         click("返回当前题");
         assertEquals("main", activity.session);
         assertEquals(4, activity.regions().size());
@@ -611,6 +613,11 @@ public class MainActivityTest {
         assertFalse(activity.adsCoordinator.isAllowed());
         assertTrue(activity.prefs.getBoolean("adsAsked", false));
         assertEquals(0, activity.adsCoordinator.getBannerContainer().getChildCount());
+        // The settings' switch asks again, through the age screen.
+        click("•••");
+        click("设置");
+        click("允许展示广告");
+        assertEquals("出生日期", shadowOf(alert()).getTitle().toString());
     }
 
     @Test public void job16SoundsAndHaptics() throws Exception {
