@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import cn.welbevo.gridemi.MainActivity;
@@ -64,8 +65,13 @@ public class UpdateReminderTest {
             + ",\"versionName\":\"9.9\",\"product\":\"gridemi\",\"notes\":{\"en\":\"Faster.\"}}";
     }
 
+    /** The reminder's own preferences, where it keeps the time of its last completed check. */
+    static SharedPreferences reminder() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("welbevo_apk_update", 0);
+    }
+
     static long checked() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("welbevo_apk_update", 0).getLong("checked", 0);
+        return reminder().getLong("checked", 0);
     }
 
     @AfterClass public static void quiet() throws Exception {
@@ -110,12 +116,10 @@ public class UpdateReminderTest {
     @Test public void completedCheckWaitsADay() throws Exception {
         serve(feed("cn.welbevo.gridemi", 4));
         long now = System.currentTimeMillis();
-        RuntimeEnvironment.getApplication().getSharedPreferences("welbevo_apk_update", 0).edit()
-            .putLong("checked", now - TimeUnit.HOURS.toMillis(23)).commit();
+        reminder().edit().putLong("checked", now - TimeUnit.HOURS.toMillis(23)).commit();
         resume();
         assertNull(updateDialog());
-        RuntimeEnvironment.getApplication().getSharedPreferences("welbevo_apk_update", 0).edit()
-            .putLong("checked", now - TimeUnit.HOURS.toMillis(25)).commit();
+        reminder().edit().putLong("checked", now - TimeUnit.HOURS.toMillis(25)).commit();
         resume();
         assertEquals("新版本 9.9 已发布。\n\nFaster.", shadowOf(updateDialog()).getMessage().toString());
     }
