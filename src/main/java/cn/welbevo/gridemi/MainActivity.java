@@ -366,7 +366,7 @@ public class MainActivity extends Activity {
         // retry button.
         render();
         // The epoch is captured here. Any later issue, choose or clearTransient bumps it, and then
-        // this result is thrown away.
+        // this result is thrown away; loading still ends.
         int e = ++epoch;
         Set<String> avoid;
         Puzzle cached = null;
@@ -420,8 +420,9 @@ public class MainActivity extends Activity {
             } catch (Exception ignored) {}
             Puzzle generated = p;
             runOnUiThread(() -> {
-                if (isFinishing() || isDestroyed() || e != epoch) return;
+                if (isFinishing() || isDestroyed()) return;
                 loading = false;
+                if (e != epoch) { render(); return; }
                 if (generated != null) {
                     try {
                         Store.Record current = store.current(level);
@@ -604,7 +605,8 @@ public class MainActivity extends Activity {
         render();
         Puzzle p = puzzle();
         List<Puzzle.Region> placed = new ArrayList<>(regions());
-        // Any clearTransient during the search changes epoch, and then the result is ignored.
+        // Any clearTransient during the search changes epoch, and then the result is ignored;
+        // loading still ends.
         int e = epoch;
         executor.execute(() -> {
             Puzzle.Solver current = p.solve(placed);
@@ -640,8 +642,8 @@ public class MainActivity extends Activity {
             Puzzle.Region target = forcedRegion;
             List<Puzzle.Region> attempts = forcedAttempts, excluded = forcedRejected;
             runOnUiThread(() -> {
-                if (e != epoch) return;
                 loading = false;
+                if (e != epoch) { render(); return; }
                 // A hint marks hintUsed only in "main" and "revisit" sessions. The hint is still
                 // shown if that save fails.
                 if (!tutorial && !session.equals("replay")

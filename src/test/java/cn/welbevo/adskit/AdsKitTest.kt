@@ -6,6 +6,7 @@ import android.widget.FrameLayout
 import cn.welbevo.adskit.google.AdMobManager
 import cn.welbevo.adskit.google.GoogleProvider
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import example.vendor.UpdateFeedServer
 import java.nio.file.Files
 import java.time.Duration
@@ -53,6 +54,10 @@ class AdsKitTest {
         idle()
         assertEquals(AdStatus.READY, manager.status(AdFormat.BANNER))
         assertTrue(slot.getChildAt(0) is AdView)
+        // A later automatic refresh that fails takes the banner out of its slot.
+        (slot.getChildAt(0) as AdView).adListener.onAdFailedToLoad(LoadAdError())
+        assertEquals(0, slot.childCount)
+        assertEquals(AdStatus.UNAVAILABLE, manager.status(AdFormat.BANNER))
         for (format in listOf(AdFormat.INTERSTITIAL, AdFormat.APP_OPEN, AdFormat.REWARDED)) {
             assertTrue(manager.loaded(format))
             var finished: Boolean? = null

@@ -147,11 +147,16 @@ public class MainActivityTest {
 
     /** Clicks a text, or the row that holds it; skip passes over earlier texts that read the same. */
     void click(String text, int skip) {
+        press(text, skip);
+        idle();
+    }
+
+    /** Clicks as click does, without running the main looper after, so what the workers post waits. */
+    void press(String text, int skip) {
         View v = find(text, skip);
         assertNotNull("not shown: " + text, v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View parent) v = parent;
         v.performClick();
-        idle();
     }
 
     /** Whether an alert with this message is showing. */
@@ -498,6 +503,31 @@ public class MainActivityTest {
         click("返回当前题");
         assertEquals("main", activity.session);
         assertEquals(4, activity.regions().size());
+    }
+
+    @Test public void job12ReturnWhileHintOrIssueRuns() throws Exception {
+        startWith(PUZZLE, 0);
+        solve();
+        click("欣赏棋盘");
+        click("◷");
+        click("入门 · 第 1 题");
+        // Another level's puzzle is being issued when the player returns: its result is dropped
+        // and loading ends.
+        click("入门 ⌄\n第 1 题");
+        press("普通", 0);
+        click("返回当前题");
+        until(() -> !activity.loading);
+        assertEquals("p4", activity.record.puzzle.id);
+        assertNull(activity.store.current(2));
+        // The same for a hint still searching in a replay.
+        click("◷");
+        click("入门 · 第 1 题");
+        click("重新挑战");
+        click("重新挑战");
+        press("提示", 0);
+        click("返回当前题");
+        until(() -> !activity.loading);
+        assertEquals("main", activity.session);
     }
 
     @Test public void job13PinchZoom() throws Exception {

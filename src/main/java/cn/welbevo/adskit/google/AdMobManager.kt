@@ -245,8 +245,10 @@ public class AdMobManager(
 
                             override fun onAdFailedToLoad(error: LoadAdError) {
                                 // Null the field only if it still holds this view, so failed()
-                                // does not destroy it a second time.
+                                // does not destroy it a second time. The view is detached here,
+                                // since failed() then no longer sees it.
                                 if (banner === view) banner = null
+                                (view.parent as? ViewGroup)?.removeView(view)
                                 view.destroy()
                                 failed(format, generation)
                             }
