@@ -485,12 +485,17 @@ public class MainActivityTest {
         return n;
     }
 
-    @Test public void job12Replay() throws Exception {
+    /** The 4×4 puzzle solved, then opened again from the history: the view session. */
+    void viewSolvedFromHistory() throws Exception {
         startWith(PUZZLE, 0);
         solve();
         click("欣赏棋盘");
         click("◷");
         click("入门 · 第 1 题");
+    }
+
+    @Test public void job12Replay() throws Exception {
+        viewSolvedFromHistory();
         assertEquals("view", activity.session);
         click("重新挑战");
         click("重新挑战");
@@ -506,11 +511,7 @@ public class MainActivityTest {
     }
 
     @Test public void job12ReturnWhileHintOrIssueRuns() throws Exception {
-        startWith(PUZZLE, 0);
-        solve();
-        click("欣赏棋盘");
-        click("◷");
-        click("入门 · 第 1 题");
+        viewSolvedFromHistory();
         // Another level's puzzle is being issued when the player returns: its result is dropped
         // and loading ends.
         click("入门 ⌄\n第 1 题");
