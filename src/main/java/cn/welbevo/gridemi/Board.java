@@ -63,21 +63,21 @@ final class Board extends View {
                 .thenComparingInt(region -> region.b)
                 .thenComparingInt(region -> region.r));
         // Greedy colouring: each region takes the lowest colour not used by an edge-adjacent region.
-        Map<Region, Integer> colorEnds = new HashMap<>();
+        Map<Region, Integer> colorIndices = new HashMap<>();
         for (Region region : ordered) {
             Set<Integer> used = new HashSet<>();
-            for (Region other : colorEnds.keySet()) {
+            for (Region other : colorIndices.keySet()) {
                 // Neighbours must share an edge segment; regions touching only at a corner may
                 // share a colour.
                 boolean horizontal = region.r + 1 == other.l || other.r + 1 == region.l;
                 boolean overlapsY = Math.max(region.t, other.t) <= Math.min(region.b, other.b);
                 boolean vertical = region.b + 1 == other.t || other.b + 1 == region.t;
                 boolean overlapsX = Math.max(region.l, other.l) <= Math.min(region.r, other.r);
-                if ((horizontal && overlapsY) || (vertical && overlapsX)) used.add(colorEnds.get(other));
+                if ((horizontal && overlapsY) || (vertical && overlapsX)) used.add(colorIndices.get(other));
             }
             int colorIndex = 0;
             while (used.contains(colorIndex) && colorIndex < colors.length - 1) colorIndex++;
-            colorEnds.put(region, colorIndex);
+            colorIndices.put(region, colorIndex);
             drawRegion(c,region,cell,colors[colorIndex],false);
         }
         if (preview!=null) drawRegion(c,preview,cell,Color.argb(35,48,99,82),false);
@@ -115,7 +115,7 @@ final class Board extends View {
         // Inverse of the onDraw transform. With side 800, scale 2, x 0 and size 8, a touch at 600
         // maps to 500 and column 5. Points off the board snap to the nearest edge cell.
         float side=getWidth(), cellSize=side/puzzle.size, center=side/2f;
-        float unscaledX=px-center-x*side, unscaledY=py-center-y*side; float cx=unscaledX/scale+center, cy=unscaledY/scale+center;
+        float offsetX=px-center-x*side, offsetY=py-center-y*side; float cx=offsetX/scale+center, cy=offsetY/scale+center;
         int row=Math.max(0,Math.min(puzzle.size-1,(int)Math.floor(cy/cellSize)));
         int column=Math.max(0,Math.min(puzzle.size-1,(int)Math.floor(cx/cellSize)));
         return new Cell(row, column);
@@ -133,8 +133,8 @@ final class Board extends View {
             // Scale stays within 1 to 4, and the pan limit (scale-1)/2 keeps the board covering
             // the view. At scale 3 the offset stays within ±1. The point under the starting
             // midpoint follows the fingers.
-            case MotionEvent.ACTION_MOVE: if(multi&&e.getPointerCount()==2){ float cx=(e.getX(0)+e.getX(1))/2f,cy=(e.getY(0)+e.getY(1))/2f; scale=Math.max(1f,Math.min(4f,originScale*dist(e)/originDist)); float ratio=scale/originScale; float side=getWidth(), leftX=(cx-side/2f)/side, leftY=(cy-side/2f)/side, old=(originCX-side/2f)/side, oldY=(originCY-side/2f)/side; float limit=(scale-1f)/2f; x=Math.max(-limit,Math.min(limit,leftX-(old-originX)*ratio)); y=Math.max(-limit,Math.min(limit,leftY-(oldY-originY)*ratio)); }
-                else { if(disabled||corners||start==null) return true; boolean group=regions.stream().anyMatch(g->g.contains(start)); if(!group) preview=Region.between(start,cell(e.getX(),e.getY())); }
+            case MotionEvent.ACTION_MOVE: if(multi&&e.getPointerCount()==2){ float cx=(e.getX(0)+e.getX(1))/2f,cy=(e.getY(0)+e.getY(1))/2f; scale=Math.max(1f,Math.min(4f,originScale*dist(e)/originDist)); float ratio=scale/originScale; float side=getWidth(), midX=(cx-side/2f)/side, midY=(cy-side/2f)/side, oldX=(originCX-side/2f)/side, oldY=(originCY-side/2f)/side; float limit=(scale-1f)/2f; x=Math.max(-limit,Math.min(limit,midX-(oldX-originX)*ratio)); y=Math.max(-limit,Math.min(limit,midY-(oldY-originY)*ratio)); }
+                else { if(disabled||corners||start==null) return true; boolean occupied=regions.stream().anyMatch(g->g.contains(start)); if(!occupied) preview=Region.between(start,cell(e.getX(),e.getY())); }
                 invalidate(); return true;
             case MotionEvent.ACTION_POINTER_UP:
                 // Two pointers before this lift means the pinch is ending, so the viewport is

@@ -95,7 +95,7 @@ final class CelebrationDialog extends Dialog {
         levelParams.topMargin = dp(16);
         card.addView(level, levelParams);
 
-        continueButton = label(host.tr(main ? "下一题" : "返回当前题") + "   →", 17, -1);
+        continueButton = label(host.tr(main ? "下一题" : "返回当前题") + "   →", 17, Color.WHITE);
         continueButton.setTypeface(null, Typeface.BOLD);
         continueButton.setBackground(host.rounded(host.ink, 16));
         continueButton.setOnClickListener(v -> {

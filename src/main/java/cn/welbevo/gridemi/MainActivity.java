@@ -940,10 +940,8 @@ public class MainActivity extends Activity {
             tool(foot, "♧\n提示", !loading && redraw == null, this::hint);
         } else if (!session.equals("main")) {
             foot.addView(button("返回当前题", this::returnMain));
-            if (session.equals("replay")) {
-                TextView challenge = button("再次挑战", this::confirmReplay);
-                foot.addView(challenge);
-            }
+            if (session.equals("replay"))
+                foot.addView(button("再次挑战", this::confirmReplay));
         } else {
             TextView next = button("下一题", () -> issue(difficulty, false));
             prominent(next);
@@ -975,11 +973,9 @@ public class MainActivity extends Activity {
         tutorial = false;
         clearTransient();
         render();
-        Store.Record current = record;
-        int level = difficulty;
-        if (current == null) issue(difficulty, false);
+        if (record == null) issue(difficulty, false);
         else {
-            prefetch(level);
+            prefetch(difficulty);
             if (complete()) celebrate();
         }
     }

@@ -235,24 +235,24 @@ final class Puzzle {
     }
 
     /**
-     * Returns {score, forced}. Score is the sum of extra candidates per clue, plus clues not fixed
+     * Returns {score, unforced}. Score is the sum of extra candidates per clue, plus clues not fixed
      * by single-option propagation, divided by the clue count. Candidate counts 1, 2, 3, 1 with
      * everything propagated give (0+1+2+0+0)/4 = 0.75.
      */
     double[] analysis() {
         double total = 0;
         for (Clue clue : clues) total += Math.max(0, candidates(clue).size() - 1);
-        List<Region> opened = new ArrayList<>();
+        List<Region> forcedRegions = new ArrayList<>();
         while (true) {
             Clue target = null;
             for (Clue clue : clues) {
                 boolean used = false;
-                for (Region old : opened) if (old.contains(clue.cell)) used = true;
+                for (Region old : forcedRegions) if (old.contains(clue.cell)) used = true;
                 if (!used) {
                     List<Region> options = new ArrayList<>();
-                    for (Region rect : candidates(clue)) if (accepts(rect, opened)) options.add(rect);
+                    for (Region rect : candidates(clue)) if (accepts(rect, forcedRegions)) options.add(rect);
                     if (options.size() == 1) {
-                        opened.add(options.get(0));
+                        forcedRegions.add(options.get(0));
                         target = clue;
                         break;
                     }
@@ -262,8 +262,8 @@ final class Puzzle {
             // option.
             if (target == null) break;
         }
-        double forced = clues.size() - opened.size();
-        return new double[]{(total + forced) / Math.max(1, clues.size()), forced};
+        double unforced = clues.size() - forcedRegions.size();
+        return new double[]{(total + unforced) / Math.max(1, clues.size()), unforced};
     }
 
     static Puzzle generate(int level, Set<String> seen) {
