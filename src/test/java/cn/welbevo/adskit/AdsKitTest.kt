@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** adskit from its caller's side (jobs 18–21), with the ads stand-in (stubs/com/google). */
+/** adskit from its caller's side, with the ads stand-in (stubs/com/google). */
 @RunWith(RobolectricTestRunner::class)
 class AdsKitTest {
     private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
@@ -47,7 +47,7 @@ class AdsKitTest {
         return status(format) == AdStatus.READY
     }
 
-    @Test fun job18LoadAndShowEachFormat() {
+    @Test fun loadAndShowEachFormat() {
         val manager = consented()
         val slot = FrameLayout(activity)
         manager.load(AdFormat.BANNER, activity, slot)
@@ -71,7 +71,7 @@ class AdsKitTest {
         assertTrue(manager.privacyOptionsRequired)
     }
 
-    @Test fun job18Rules() {
+    @Test fun rules() {
         // No load before consent, nor outside FREE eligibility.
         val fresh = AdMobManager(activity, units)
         fresh.setEligibility(Eligibility.FREE)
@@ -104,7 +104,7 @@ class AdsKitTest {
         assertTrue(manager.loaded(AdFormat.APP_OPEN))
     }
 
-    @Test fun job19RegionalRouting() {
+    @Test fun regionalRouting() {
         val google = GoogleProvider(consented())
         val ads = RegionalAds(UnavailableProvider(), google, { done -> done(AdRegion.MAINLAND_CHINA) })
         ads.setEligibility(Eligibility.FREE)
@@ -130,7 +130,7 @@ class AdsKitTest {
         assertEquals(AdNetwork.TENCENT, ads.network)
     }
 
-    @Test fun job20HttpRegionResolver() {
+    @Test fun httpRegionResolver() {
         val feeds = Files.createTempDirectory("region")
         Files.writeString(feeds.resolve("cn.json"), """{"countryCode":"cn"}""")
         Files.writeString(feeds.resolve("fr.json"), """{"countryCode":"FR"}""")
@@ -150,7 +150,7 @@ class AdsKitTest {
         assertNull(runCatching { HttpRegionResolver("http://vendor.example/region") }.getOrNull())
     }
 
-    @Test @Config(qualifiers = "zh-rTW") fun job21AdStrings() {
+    @Test @Config(qualifiers = "zh-rTW") fun adStrings() {
         assertEquals("バナー広告", AdStrings("ja").text(AdStrings.Key.BANNER))
         assertEquals("橫幅廣告", AdStrings().text(AdStrings.Key.BANNER))
         assertEquals("横幅", AdStrings("zh-Hans", mapOf(AdStrings.Key.BANNER to "横幅")).text(AdStrings.Key.BANNER))

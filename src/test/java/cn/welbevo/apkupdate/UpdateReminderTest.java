@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: the update reminder, with the feed stand-in (stubs/android-updates) on this machine. */
+/** The update reminder, with the feed stand-in (stubs/android-updates) on this machine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
 public class UpdateReminderTest {

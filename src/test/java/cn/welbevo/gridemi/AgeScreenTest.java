@@ -12,7 +12,7 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 
-/** The pure rules under the ads jobs: the age screen, ads eligibility and restore feedback. */
+/** The pure rules behind the ads: the age screen, ads eligibility and restore feedback. */
 public class AgeScreenTest {
     static final LocalDate TODAY = LocalDate.of(2026, 12, 16);
 

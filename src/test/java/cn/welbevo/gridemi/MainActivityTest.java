@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The app's jobs (../shared/JOBS.md 1–16), driven through MainActivity as a user does. */
+/** What the app offers, driven through MainActivity as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
 public class MainActivityTest {
@@ -196,7 +196,7 @@ public class MainActivityTest {
         for (Puzzle.Region r : new ArrayList<>(activity.puzzle().solution)) drag(r.t, r.l, r.b, r.r);
     }
 
-    @Test public void job1Tutorial() throws Exception {
+    @Test public void tutorial() throws Exception {
         start();
         assertTrue(activity.tutorial);
         assertEquals(3, activity.board.puzzle.size);
@@ -216,7 +216,7 @@ public class MainActivityTest {
         assertEquals(1, activity.record.sequence);
     }
 
-    @Test public void job1SkipTutorial() throws Exception {
+    @Test public void skipTutorial() throws Exception {
         start();
         click("跳过教学");
         until(() -> activity.record != null);
@@ -224,7 +224,7 @@ public class MainActivityTest {
         assertNotNull(find("让每个数字找到它的方格"));
     }
 
-    @Test public void job2IssueGeneratedThenCached() throws Exception {
+    @Test public void issueGeneratedThenCached() throws Exception {
         start();
         click("跳过教学");
         until(() -> activity.record != null);
@@ -240,7 +240,7 @@ public class MainActivityTest {
         assertEquals(cached, activity.record.puzzle.id);
     }
 
-    @Test public void job2RetryWhenNoPuzzleComes() throws Exception {
+    @Test public void retryWhenNoPuzzleComes() throws Exception {
         start();
         // A worker whose thread is interrupted generates nothing and can prove no backup puzzle.
         ExecutorService working = activity.executor;
@@ -257,7 +257,7 @@ public class MainActivityTest {
         until(() -> activity.record != null);
     }
 
-    @Test public void job3PlaceByDragAndRefuseWrong() throws Exception {
+    @Test public void placeByDragAndRefuseWrong() throws Exception {
         startWith(PUZZLE, 0);
         drag(0, 0, 0, 1);
         assertEquals(1, activity.regions().size());
@@ -268,7 +268,7 @@ public class MainActivityTest {
         assertEquals(1, activity.store.current(0).regions.size());
     }
 
-    @Test public void job3CornerMode() throws Exception {
+    @Test public void cornerMode() throws Exception {
         startWith(PUZZLE, 0);
         click("•••");
         click("设置");
@@ -289,7 +289,7 @@ public class MainActivityTest {
         assertEquals(List.of(new Puzzle.Region(0, 2, 0, 3)), activity.regions());
     }
 
-    @Test public void job4EditRectangle() throws Exception {
+    @Test public void editRectangle() throws Exception {
         startWith(PUZZLE, 0);
         drag(0, 0, 1, 0);
         drag(0, 0, 0, 0);
@@ -302,7 +302,7 @@ public class MainActivityTest {
         assertTrue(activity.regions().isEmpty());
     }
 
-    @Test public void job5UndoRedo() throws Exception {
+    @Test public void undoRedo() throws Exception {
         startWith(PUZZLE, 0);
         drag(0, 0, 0, 1);
         drag(0, 2, 0, 3);
@@ -316,7 +316,7 @@ public class MainActivityTest {
         assertEquals(2, activity.store.current(0).regions.size());
     }
 
-    @Test public void job6Hint() throws Exception {
+    @Test public void hint() throws Exception {
         startWith(PUZZLE, 0);
         click("提示");
         until(() -> activity.hintStage == 1);
@@ -335,7 +335,7 @@ public class MainActivityTest {
         assertNull(activity.board.hint);
     }
 
-    @Test public void job6HintMessages() throws Exception {
+    @Test public void hintMessages() throws Exception {
         startWith(PUZZLE, 0);
         drag(0, 0, 1, 0);
         click("提示");
@@ -348,7 +348,7 @@ public class MainActivityTest {
         until(() -> find("暂时没有可解释的确定步骤，请检查当前布局。") != null);
     }
 
-    @Test public void job7CompleteAndCelebrate() throws Exception {
+    @Test public void completeAndCelebrate() throws Exception {
         startWith(PUZZLE, 0);
         solve();
         assertEquals("completed", activity.store.current(0).status);
@@ -363,7 +363,7 @@ public class MainActivityTest {
         assertEquals("inProgress", activity.record.status);
     }
 
-    @Test public void job8ChooseLevel() throws Exception {
+    @Test public void chooseLevel() throws Exception {
         startWith(PUZZLE, 0);
         click("入门 ⌄\n第 1 题");
         click("普通");
@@ -377,7 +377,7 @@ public class MainActivityTest {
         assertEquals(0, activity.prefs.getInt("difficulty", -1));
     }
 
-    @Test public void job9MoreMenu() throws Exception {
+    @Test public void moreMenu() throws Exception {
         startWith(PUZZLE, 0);
         drag(0, 0, 0, 1);
         click("•••");
@@ -399,7 +399,7 @@ public class MainActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof GameSheets.Sheet);
     }
 
-    @Test public void job10Settings() throws Exception {
+    @Test public void settings() throws Exception {
         startWith(PUZZLE, 0);
         click("•••");
         click("设置");
@@ -425,7 +425,7 @@ public class MainActivityTest {
         assertEquals(activity.base[1], activity.board.colors[0]);
     }
 
-    @Test public void job10LanguageEnglish() throws Exception {
+    @Test public void languageEnglish() throws Exception {
         startWith(PUZZLE, 0);
         click("•••");
         click("设置");
@@ -439,7 +439,7 @@ public class MainActivityTest {
         assertNotNull(find("Undo"));
     }
 
-    @Test public void job11History() throws Exception {
+    @Test public void history() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
             .putBoolean("tutorialCompleted", true).commit();
         Store seed = new Store(RuntimeEnvironment.getApplication());
@@ -494,7 +494,7 @@ public class MainActivityTest {
         click("入门 · 第 1 题");
     }
 
-    @Test public void job12Replay() throws Exception {
+    @Test public void replay() throws Exception {
         viewSolvedFromHistory();
         assertEquals("view", activity.session);
         click("重新挑战");
@@ -510,7 +510,7 @@ public class MainActivityTest {
         assertEquals(4, activity.regions().size());
     }
 
-    @Test public void job12ReturnWhileHintOrIssueRuns() throws Exception {
+    @Test public void returnWhileHintOrIssueRuns() throws Exception {
         viewSolvedFromHistory();
         // Another level's puzzle is being issued when the player returns: its result is dropped
         // and loading ends.
@@ -531,7 +531,7 @@ public class MainActivityTest {
         assertEquals("main", activity.session);
     }
 
-    @Test public void job13PinchZoom() throws Exception {
+    @Test public void pinchZoom() throws Exception {
         startWith(PUZZLE, 0);
         float w = activity.board.getWidth();
         pinch(w * .4f, w * .6f, w * .2f, w * .8f);
@@ -571,7 +571,7 @@ public class MainActivityTest {
         e.recycle();
     }
 
-    @Test public void job14ProgressComesBack() throws Exception {
+    @Test public void progressComesBack() throws Exception {
         startWith(PUZZLE, 0);
         drag(0, 0, 0, 1);
         controller.pause().stop().destroy();
@@ -580,7 +580,7 @@ public class MainActivityTest {
         assertEquals("p4", activity.record.puzzle.id);
     }
 
-    @Test public void job14UnreadableStoreClearsNothing() throws Exception {
+    @Test public void unreadableStoreClearsNothing() throws Exception {
         File file = RuntimeEnvironment.getApplication().getDatabasePath("game.sqlite");
         file.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
@@ -598,7 +598,7 @@ public class MainActivityTest {
         db.close();
     }
 
-    @Test public void job15AdsConsentAgeAndBanner() throws Exception {
+    @Test public void adsConsentAgeAndBanner() throws Exception {
         startWith(PUZZLE, 0);
         AlertDialog consent = alert();
         assertEquals("广告与隐私", shadowOf(consent).getTitle().toString());
@@ -637,7 +637,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, slot.getVisibility());
     }
 
-    @Test public void job15DeclineAds() throws Exception {
+    @Test public void declineAds() throws Exception {
         startWith(PUZZLE, 0);
         alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
@@ -651,7 +651,7 @@ public class MainActivityTest {
         assertEquals("出生日期", shadowOf(alert()).getTitle().toString());
     }
 
-    @Test public void job16SoundsAndHaptics() throws Exception {
+    @Test public void soundsAndHaptics() throws Exception {
         AtomicInteger started = new AtomicInteger();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> started.incrementAndGet());

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** vippurchase from its caller's side (jobs 21–23), with the billing stand-in (stubs/com/android). */
+/** vippurchase from its caller's side, with the billing stand-in (stubs/com/android). */
 @RunWith(RobolectricTestRunner::class)
 class PurchasesTest {
     private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -56,7 +56,7 @@ class PurchasesTest {
             ProductDetails.OneTimePurchaseOfferDetails("¥12", ""), null))
     }
 
-    @Test fun job22PlayPurchases() {
+    @Test fun playPurchases() {
         val purchases = PlayPurchases(activity, setOf(Product("vip", ProductType.LIFETIME)), LocalPlayVerifier(publicKey))
         purchases.start()
         idle()
@@ -82,7 +82,7 @@ class PurchasesTest {
         assertFalse(purchases.purchase(activity, offer))
     }
 
-    @Test fun job22FailedVerificationIsUnavailable() {
+    @Test fun failedVerificationIsUnavailable() {
         StandInStore.addPurchase(Purchase(json, sign(json)))
         val other = Base64.getEncoder().encodeToString(
             KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().public.encoded)
@@ -93,13 +93,13 @@ class PurchasesTest {
         assertEquals(PurchaseError.VERIFICATION_UNAVAILABLE, purchases.lastErrorCode)
     }
 
-    @Test fun job22EntitlementPolicy() {
+    @Test fun entitlementPolicy() {
         assertEquals(setOf("vip"), EntitlementPolicy.resolve(setOf("vip"), listOf(setOf("vip", "old")), false).activeProducts)
         assertFalse(EntitlementPolicy.resolve(setOf("vip"), emptyList(), true).isVip())
         assertFalse(EntitlementPolicy.unavailable().isVip())
     }
 
-    @Test fun job23LocalPlayVerifier() {
+    @Test fun localPlayVerifier() {
         assertEquals(Verification.Verified(setOf("vip")), verify(evidence()))
         assertEquals(Verification.Unavailable, verify(evidence(payload = json.replace("t1", "t2"), token = "t2")))
         assertEquals(Verification.Unavailable, verify(evidence(packageName = "cn.welbevo.other")))
@@ -107,7 +107,7 @@ class PurchasesTest {
         assertEquals(Verification.Unavailable, verify(evidence(), key = "bad key"))
     }
 
-    @Test @Config(qualifiers = "ja") fun job21VIPPurchaseStrings() {
+    @Test @Config(qualifiers = "ja") fun vipPurchaseStrings() {
         val key = VIPPurchaseStrings.Key.RESTORE
         assertEquals(VIPPurchaseStrings("en").text(key), VIPPurchaseStrings("sv").text(key))
         assertEquals("Bring back", VIPPurchaseStrings("fr", mapOf(key to "Bring back")).text(key))
